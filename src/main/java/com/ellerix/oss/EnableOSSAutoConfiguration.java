@@ -6,6 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import com.ellerix.oss.config.OSSAutoConfiguration;
 import org.springframework.context.annotation.Import;
 
 /**
