@@ -4,6 +4,7 @@ import com.aliyun.oss.OSS;
 import com.aliyun.oss.model.GetObjectRequest;
 import com.aliyun.oss.model.OSSObject;
 import com.ellerix.common.utils.Base64Tools;
+import com.ellerix.oss.io.OSSObjectInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -139,7 +140,7 @@ public class InternalOssService {
         try {
             OSSObject ossObj = internalOss.getObject(ossProperties.getBucketName(), name);
             // This is the live response body; the caller must close it to release the connection.
-            InputStream stream = ossObj.getObjectContent();
+            InputStream stream = new OSSObjectInputStream(ossObj);
             return stream;
         } catch (Exception e) {
             log.error("[oss异常]e", e);
@@ -157,7 +158,7 @@ public class InternalOssService {
     public InputStream getOSS2InputStream(String name, String bucketName) {
         try {
             OSSObject ossObj = internalOss.getObject(bucketName, name);
-            InputStream stream = ossObj.getObjectContent();
+            InputStream stream = new OSSObjectInputStream(ossObj);
             return stream;
         } catch (Exception e) {
             log.error("[oss异常]e", e);

@@ -4,6 +4,7 @@ import com.aliyun.oss.OSS;
 import com.aliyun.oss.model.GetObjectRequest;
 import com.aliyun.oss.model.OSSObject;
 import com.ellerix.common.utils.Base64Tools;
+import com.ellerix.oss.io.OSSObjectInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -139,7 +140,7 @@ public class OssService {
             OSSObject ossObj = oss.getObject(ossProperties.getBucketName(), name);
             // The caller owns this stream and must close it, or the underlying connection stays
             // held.
-            InputStream stream = ossObj.getObjectContent();
+            InputStream stream = new OSSObjectInputStream(ossObj);
             return stream;
         } catch (Exception e) {
             log.error("[oss异常]e", e);
@@ -157,7 +158,7 @@ public class OssService {
     public InputStream getOSS2InputStream(String name, String bucketName) {
         try {
             OSSObject ossObj = oss.getObject(bucketName, name);
-            InputStream stream = ossObj.getObjectContent();
+            InputStream stream = new OSSObjectInputStream(ossObj);
             return stream;
         } catch (Exception e) {
             log.error("[oss异常]e", e);
