@@ -103,7 +103,7 @@ class OssServiceTest {
 
     @Test
     void uploadLocalFile() throws IOException {
-        File file = Files.writeString(Files.createTempFile("upload", ".txt"), "file").toFile();
+        File file = Files.writeString(downPath.resolve("upload.txt"), "file").toFile();
         withOss(oss -> {
             oss.uploadFile(file, "file.txt");
             oss.uploadFile(file, "file.txt", "other");
