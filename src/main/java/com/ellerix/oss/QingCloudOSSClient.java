@@ -1,6 +1,7 @@
 package com.ellerix.oss;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.json.JSONUtil;
 
 import com.ellerix.common.domain.response.ObjectResponse;
@@ -10,6 +11,7 @@ import com.qingstor.sdk.service.Bucket;
 import com.qingstor.sdk.service.QingStor;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,6 +67,7 @@ public class QingCloudOSSClient {
             this.initFailure();
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            this.initFailure();
         }
         log.info("青云QingCloud OSS工具 初始化成功！");
     }
@@ -95,13 +98,13 @@ public class QingCloudOSSClient {
         String fileUrl = this.fileUrlPrefix + fileName;
 
         Bucket.PutObjectInput input = new Bucket.PutObjectInput();
-        input.setBodyInputStream(fileInputStream);
 
-        int fileLength;
         try {
-            fileLength = fileInputStream.available();
-            // Content length is whatever available() reports on the stream at this point.
-            input.setContentLength((long) fileLength);
+            // available() need not be the whole size of a network or multipart stream, so the
+            // stream is read whole and its real length is declared.
+            byte[] fileBytes = fileInputStream.readAllBytes();
+            input.setBodyInputStream(new ByteArrayInputStream(fileBytes));
+            input.setContentLength((long) fileBytes.length);
             Bucket.PutObjectOutput putObjectOutput = ctuBucket.putObject(fileName, input);
             Integer statueCode = putObjectOutput.getStatueCode();
             // Only 201 means the object was created; anything else becomes a "500" failure
@@ -124,7 +127,11 @@ public class QingCloudOSSClient {
     public ObjectResponse<String> uploadFile(File file) {
 
         BufferedInputStream inputStream = FileUtil.getInputStream(file);
-        return uploadFile(inputStream, file.getName());
+        try {
+            return uploadFile(inputStream, file.getName());
+        } finally {
+            IoUtil.close(inputStream);
+        }
 
     }
 
