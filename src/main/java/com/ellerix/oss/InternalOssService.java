@@ -72,15 +72,13 @@ public class InternalOssService {
      */
     public String getImageUrlTime(String name, Long s) {
         try {
-            String key = name;
             // s is in seconds, so s = 600 gives a link valid for ten minutes. A null s fails on
             // unboxing and the method returns null.
             Date expiration = new Date(System.currentTimeMillis() + s * 1000);
             String bucketName = ossProperties.getBucketName();
-            URL url = internalOss.generatePresignedUrl(bucketName, key, expiration);
+            URL url = internalOss.generatePresignedUrl(bucketName, name, expiration);
             // Only the scheme is rewritten; the host, path and signature query stay as generated.
-            String urlStr = url.toString().replace("http://", "https://");
-            return urlStr;
+            return url.toString().replace("http://", "https://");
         } catch (Exception e) {
             log.error("[oss异常]e", e);
         }
@@ -96,14 +94,12 @@ public class InternalOssService {
      */
     public String getImageUrl(String name) {
         try {
-            String key = name;
             // 3600l * 1000 = 3,600,000 ms, which is one hour. The long literal keeps the sum in
             // long arithmetic.
             Date expiration = new Date(System.currentTimeMillis() + 3600l * 1000);
             String bucketName = ossProperties.getBucketName();
-            URL url = internalOss.generatePresignedUrl(bucketName, key, expiration);
-            String urlStr = url.toString().replace("http://", "https://");
-            return urlStr;
+            URL url = internalOss.generatePresignedUrl(bucketName, name, expiration);
+            return url.toString().replace("http://", "https://");
         } catch (Exception e) {
             log.error("[oss异常]e", e);
         }
@@ -119,11 +115,9 @@ public class InternalOssService {
      */
     public String getImageUrl(String name, String bucketName) {
         try {
-            String key = name;
             Date expiration = new Date(System.currentTimeMillis() + 3600l * 1000);
-            URL url = internalOss.generatePresignedUrl(bucketName, key, expiration);
-            String urlStr = url.toString().replace("http://", "https://");
-            return urlStr;
+            URL url = internalOss.generatePresignedUrl(bucketName, name, expiration);
+            return url.toString().replace("http://", "https://");
         } catch (Exception e) {
             log.error("[oss异常]e", e);
         }
@@ -140,8 +134,7 @@ public class InternalOssService {
         try {
             OSSObject ossObj = internalOss.getObject(ossProperties.getBucketName(), name);
             // This is the live response body; the caller must close it to release the connection.
-            InputStream stream = new OSSObjectInputStream(ossObj);
-            return stream;
+            return new OSSObjectInputStream(ossObj);
         } catch (Exception e) {
             log.error("[oss异常]e", e);
         }
@@ -158,8 +151,7 @@ public class InternalOssService {
     public InputStream getOSS2InputStream(String name, String bucketName) {
         try {
             OSSObject ossObj = internalOss.getObject(bucketName, name);
-            InputStream stream = new OSSObjectInputStream(ossObj);
-            return stream;
+            return new OSSObjectInputStream(ossObj);
         } catch (Exception e) {
             log.error("[oss异常]e", e);
         }
@@ -344,8 +336,7 @@ public class InternalOssService {
     public boolean isExistFile(String fileName) {
         try {
             // An error is reported as false, the same as a missing object.
-            boolean exist = internalOss.doesObjectExist(ossProperties.getBucketName(), fileName);
-            return exist;
+            return internalOss.doesObjectExist(ossProperties.getBucketName(), fileName);
         } catch (Exception e) {
             log.error("[oss异常]e", e);
         }

@@ -72,15 +72,13 @@ public class OssService {
      */
     public String getImageUrlTime(String name, Long s) {
         try {
-            String key = name;
             // The lifetime is in seconds: s = 120 expires two minutes after the call. A null s
             // throws on unboxing, and the method then returns null.
             Date expiration = new Date(System.currentTimeMillis() + s * 1000);
             String bucketName = ossProperties.getBucketName();
-            URL url = oss.generatePresignedUrl(bucketName, key, expiration);
+            URL url = oss.generatePresignedUrl(bucketName, name, expiration);
             // The rewrite touches only the scheme; the signed query parameters are left unchanged.
-            String urlStr = url.toString().replace("http://", "https://");
-            return urlStr;
+            return url.toString().replace("http://", "https://");
         } catch (Exception e) {
             log.error("[oss异常]e", e);
         }
@@ -96,13 +94,11 @@ public class OssService {
      */
     public String getImageUrl(String name) {
         try {
-            String key = name;
             // 3600l * 1000 is 3,600,000 ms, one hour from now, computed in long.
             Date expiration = new Date(System.currentTimeMillis() + 3600l * 1000);
             String bucketName = ossProperties.getBucketName();
-            URL url = oss.generatePresignedUrl(bucketName, key, expiration);
-            String urlStr = url.toString().replace("http://", "https://");
-            return urlStr;
+            URL url = oss.generatePresignedUrl(bucketName, name, expiration);
+            return url.toString().replace("http://", "https://");
         } catch (Exception e) {
             log.error("[oss异常]e", e);
         }
@@ -118,11 +114,9 @@ public class OssService {
      */
     public String getImageUrl(String name, String bucketName) {
         try {
-            String key = name;
             Date expiration = new Date(System.currentTimeMillis() + 3600l * 1000);
-            URL url = oss.generatePresignedUrl(bucketName, key, expiration);
-            String urlStr = url.toString().replace("http://", "https://");
-            return urlStr;
+            URL url = oss.generatePresignedUrl(bucketName, name, expiration);
+            return url.toString().replace("http://", "https://");
         } catch (Exception e) {
             log.error("[oss异常]e", e);
         }
@@ -140,8 +134,7 @@ public class OssService {
             OSSObject ossObj = oss.getObject(ossProperties.getBucketName(), name);
             // The caller owns this stream and must close it, or the underlying connection stays
             // held.
-            InputStream stream = new OSSObjectInputStream(ossObj);
-            return stream;
+            return new OSSObjectInputStream(ossObj);
         } catch (Exception e) {
             log.error("[oss异常]e", e);
         }
@@ -158,8 +151,7 @@ public class OssService {
     public InputStream getOSS2InputStream(String name, String bucketName) {
         try {
             OSSObject ossObj = oss.getObject(bucketName, name);
-            InputStream stream = new OSSObjectInputStream(ossObj);
-            return stream;
+            return new OSSObjectInputStream(ossObj);
         } catch (Exception e) {
             log.error("[oss异常]e", e);
         }
@@ -343,8 +335,7 @@ public class OssService {
     public boolean isExistFile(String fileName) {
         try {
             // Any error returns false, which cannot be told apart from an absent object.
-            boolean exist = oss.doesObjectExist(ossProperties.getBucketName(), fileName);
-            return exist;
+            return oss.doesObjectExist(ossProperties.getBucketName(), fileName);
         } catch (Exception e) {
             log.error("[oss异常]e", e);
         }
