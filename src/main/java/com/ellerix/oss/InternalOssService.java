@@ -67,14 +67,14 @@ public class InternalOssService {
      * 从oss服务器上获取文件URL
      *
      * @param name 文件名称
-     * @param s URL有效秒数
+     * @param seconds URL有效秒数
      * @return 文件Url
      */
-    public String getImageUrlTime(String name, Long s) {
+    public String getImageUrlTime(String name, Long seconds) {
         try {
-            // s is in seconds, so s = 600 gives a link valid for ten minutes. A null s fails on
-            // unboxing and the method returns null.
-            Date expiration = new Date(System.currentTimeMillis() + s * 1000);
+            // seconds = 600 gives a link valid for ten minutes. A null seconds fails on unboxing
+            // and the method returns null.
+            Date expiration = new Date(System.currentTimeMillis() + seconds * 1000);
             String bucketName = ossProperties.getBucketName();
             URL url = internalOss.generatePresignedUrl(bucketName, name, expiration);
             // Only the scheme is rewritten; the host, path and signature query stay as generated.
@@ -234,7 +234,7 @@ public class InternalOssService {
             // "/a/out/test.jpg" both give "test.jpg", so keys that share a base name write to the
             // same local file.
             String[] split = fileName.split("/");
-            String fileName1 = split[split.length - 1];
+            String localFileName = split[split.length - 1];
             log.info("***fileName=" + fileName);
             File file = new File(path);
             // A failed mkdirs is only logged and the download still runs; any error from it is
@@ -250,7 +250,7 @@ public class InternalOssService {
             }
             // path is concatenated as is, so downPath is expected to end with a slash like the
             // default.
-            File f = new File(path + fileName1);
+            File f = new File(path + localFileName);
             log.info("***File path: {}", f);
             internalOss.getObject(new GetObjectRequest(bucketName, fileName), f);
             return f;
@@ -276,7 +276,7 @@ public class InternalOssService {
             // Same naming rule as the single-bucket overload: the local file takes the key's last
             // segment only.
             String[] split = fileName.split("/");
-            String fileName1 = split[split.length - 1];
+            String localFileName = split[split.length - 1];
             log.info("***fileName=" + fileName);
             File file = new File(path);
             if (!file.exists() && !file.isDirectory())
@@ -288,7 +288,7 @@ public class InternalOssService {
                     log.info("创建文件夹失败");
                 }
             }
-            File f = new File(path + fileName1);
+            File f = new File(path + localFileName);
             log.info("***File path: {}", f);
             internalOss.getObject(new GetObjectRequest(bucketName, fileName), f);
             return f;

@@ -67,14 +67,14 @@ public class OssService {
      * 从oss服务器上获取文件URL
      *
      * @param name 文件名称
-     * @param s URL有效秒数
+     * @param seconds URL有效秒数
      * @return 文件Url
      */
-    public String getImageUrlTime(String name, Long s) {
+    public String getImageUrlTime(String name, Long seconds) {
         try {
-            // The lifetime is in seconds: s = 120 expires two minutes after the call. A null s
-            // throws on unboxing, and the method then returns null.
-            Date expiration = new Date(System.currentTimeMillis() + s * 1000);
+            // seconds = 120 expires two minutes after the call. A null seconds throws on unboxing,
+            // and the method then returns null.
+            Date expiration = new Date(System.currentTimeMillis() + seconds * 1000);
             String bucketName = ossProperties.getBucketName();
             URL url = oss.generatePresignedUrl(bucketName, name, expiration);
             // The rewrite touches only the scheme; the signed query parameters are left unchanged.
@@ -234,7 +234,7 @@ public class OssService {
             // The local name is the key's final segment. "/x/out/test.jpg" yields "test.jpg", so
             // two keys with the same base name land on one local file.
             String[] split = fileName.split("/");
-            String fileName1 = split[split.length - 1];
+            String localFileName = split[split.length - 1];
             log.info("***fileName=" + fileName);
             File file = new File(path);
             // If directory creation fails, that is only logged; the following download reports its
@@ -250,7 +250,7 @@ public class OssService {
             }
             // No separator is inserted, so a configured downPath should end with "/" as
             // "/tmp/oss/" does.
-            File f = new File(path + fileName1);
+            File f = new File(path + localFileName);
             log.info("***File path: {}", f);
             oss.getObject(new GetObjectRequest(bucketName, fileName), f);
             return f;
@@ -275,7 +275,7 @@ public class OssService {
             }
             // Uses the same last-segment naming as the default-bucket overload.
             String[] split = fileName.split("/");
-            String fileName1 = split[split.length - 1];
+            String localFileName = split[split.length - 1];
             log.info("***fileName=" + fileName);
             File file = new File(path);
             if (!file.exists() && !file.isDirectory())
@@ -287,7 +287,7 @@ public class OssService {
                     log.info("创建文件夹失败");
                 }
             }
-            File f = new File(path + fileName1);
+            File f = new File(path + localFileName);
             log.info("***File path: {}", f);
             oss.getObject(new GetObjectRequest(bucketName, fileName), f);
             return f;
